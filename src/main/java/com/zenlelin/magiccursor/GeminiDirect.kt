@@ -30,6 +30,8 @@ class GeminiDirect(private val key: String) : AiBackend {
          * Once a tool refusal clears this, no code in this class sets it back to true.
          */
         @Volatile var webOk = true
+        /** Where the API is served; a run or a test here points it at the stand-in. */
+        @Volatile var base = "https://generativelanguage.googleapis.com"
     }
 
     private fun open(url: String): HttpURLConnection {
@@ -91,8 +93,7 @@ class GeminiDirect(private val key: String) : AiBackend {
         while (modelIdx < MODELS.size) {
             val model = MODELS[modelIdx]
             val useWeb = webOk
-            val c = open(
-                "https://generativelanguage.googleapis.com/v1beta/models/$model:streamGenerateContent?alt=sse")
+            val c = open("$base/v1beta/models/$model:streamGenerateContent?alt=sse")
             try {
                 // If writing the request fails, the connection is closed first. AiError passes
                 // through unchanged, and other exceptions become the connection message.
@@ -163,7 +164,7 @@ class GeminiDirect(private val key: String) : AiBackend {
         var err = "No picture model answered."
         while (imageIdx < IMAGE_MODELS.size) {
             val model = IMAGE_MODELS[imageIdx]
-            val c = open("https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent")
+            val c = open("$base/v1beta/models/$model:generateContent")
             try {
                 c.outputStream.use { it.write(body(turns, null, false, true).toByteArray()) }
             } catch (e: AiError) { c.disconnect(); throw e }

@@ -146,7 +146,7 @@ class Panel(private val ctx: Context, private val shot: Bitmap, private val onCl
         bar = RainbowBar(ctx)
         sheet.addView(bar, LinearLayout.LayoutParams(-1, dp(3f)).apply { topMargin = dp(8f); bottomMargin = dp(6f) })
         // The bar stays still until a request starts.
-        bar.setRunning(false)
+        bar.running = false
 
         // The conversation.
         scroll = ScrollView(ctx).apply { isVerticalScrollBarEnabled = false; isFillViewport = false }
@@ -261,7 +261,7 @@ class Panel(private val ctx: Context, private val shot: Bitmap, private val onCl
         // Each question makes a new backend with the key read just above.
         val backend: AiBackend = GeminiDirect(key)
 
-        busy = true; bar.setRunning(true)
+        busy = true; bar.running = true
 
         if (isImageRequest) {
             val reply = addAnswer("Making the picture…")
@@ -280,7 +280,7 @@ class Panel(private val ctx: Context, private val shot: Bitmap, private val onCl
                         reply.text.text = Md.render(
                             if (text.isNotBlank() || image != null) text
                             else "I couldn't make that picture. Try describing it differently.", p, d)
-                        if (text.isBlank()) reply.text.visibility = View.GONE
+                        if (text.isBlank() && image != null) reply.text.visibility = View.GONE
                         if (image != null) {
                             lastImage = image
                             reply.showImage(image)
@@ -334,7 +334,7 @@ class Panel(private val ctx: Context, private val shot: Bitmap, private val onCl
         }.start()
     }
 
-    private fun done() { busy = false; bar.setRunning(false) }
+    private fun done() { busy = false; bar.running = false }
 
     /** Keep the newest text in view while it streams, unless you have scrolled up to read. */
     private fun follow() {
