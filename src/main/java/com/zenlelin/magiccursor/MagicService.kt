@@ -211,6 +211,8 @@ class MagicService : Service() {
             override fun onStop() { main.post { stopCapture() } }
         }, main)
         r.setOnImageAvailableListener({ ir ->
+            // A frame queued before the capture stopped is dropped.
+            if (ir !== reader) return@setOnImageAvailableListener
             val img = ir.acquireLatestImage() ?: return@setOnImageAvailableListener
             val plane = img.planes[0]
             // Rows may be padded past the display width; the padding is cropped off.

@@ -171,7 +171,7 @@ class MagicServiceTest {
 class ConsentActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Test fun relaysAGrantWithItsData() {
+    @Test fun relaysAGrantWithItsDataOnce() {
         val a = Robolectric.buildActivity(ConsentActivity::class.java).setup().get()
         val data = Intent("token")
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
@@ -180,6 +180,9 @@ class ConsentActivityTest {
         assertEquals(Activity.RESULT_OK, sent.getIntExtra("code", 0))
         assertEquals("token", (sent.getParcelableExtra("data", Intent::class.java))!!.action)
         assertTrue(a.isFinishing)
+        // A second answer is not relayed.
+        ConsentActivity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(a, 11, Activity.RESULT_CANCELED, null)
         assertNull(shadowOf(app).nextStartedService)
     }
 
