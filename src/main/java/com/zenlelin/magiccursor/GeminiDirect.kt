@@ -115,10 +115,10 @@ class GeminiDirect(private val key: String) : AiBackend {
                         webOk = false; c.disconnect(); continue
                     }
                     // A missing model, a model-related 400, 429 or 5xx moves on to the next model.
-                    // On the last model the error is thrown.
+                    // After the last model the index goes back to the first and the error is thrown.
                     if (code == 404 || (code == 400 && msg.contains("model", true)) ||
                         code == 429 || code >= 500) {
-                        if (modelIdx < MODELS.size - 1) { modelIdx++; c.disconnect(); continue }
+                        modelIdx++; c.disconnect(); continue
                     }
                     throw AiError(err)
                 }
@@ -177,7 +177,7 @@ class GeminiDirect(private val key: String) : AiBackend {
                     err = friendly(code, readErr(c))
                     // Unlike stream, any 400 moves on to the next image model.
                     if (code == 404 || code == 400 || code == 429 || code >= 500) {
-                        if (imageIdx < IMAGE_MODELS.size - 1) { imageIdx++; c.disconnect(); continue }
+                        imageIdx++; c.disconnect(); continue
                     }
                     throw AiError(err)
                 }

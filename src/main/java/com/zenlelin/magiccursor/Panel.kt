@@ -229,10 +229,10 @@ class Panel(private val ctx: Context, private val shot: Bitmap, private val onCl
 
     private fun send() {
         val q = input.text.toString().trim()
-        if (q.isEmpty()) return
-        // Clear the box first. ask() may still return early without sending.
-        input.setText("")
+        if (q.isEmpty() || busy) return
         ask(q)
+        // Clear the box only once ask() took the question; without a key it stays.
+        if (busy) input.setText("")
     }
 
     private fun ask(q: String) {
@@ -277,17 +277,17 @@ class Panel(private val ctx: Context, private val shot: Bitmap, private val onCl
                         // Replies arrive after the sheet may have closed and its window been
                         // removed, so do nothing once closed.
                         if (closed) return@post
-                        reply.text.text = Md.render(
-                            if (text.isNotBlank() || image != null) text
-                            else "I couldn't make that picture. Try describing it differently.", p, d)
-                        if (text.isBlank() && image != null) reply.text.visibility = View.GONE
+                        val shown = if (text.isNotBlank() || image != null) text
+                            else "I couldn't make that picture. Try describing it differently."
+                        reply.text.text = Md.render(shown, p, d)
+                        if (shown.isBlank()) reply.text.visibility = View.GONE
                         if (image != null) {
                             lastImage = image
                             reply.showImage(image)
                         }
                         // Record a model turn even when there is no text, so each user turn is
                         // followed by a model turn.
-                        turns += Turn("model", if (text.isBlank()) "(made a picture)" else text)
+                        turns += Turn("model", if (shown.isBlank()) "(made a picture)" else shown)
                         done()
                     }
                 } catch (e: Exception) {

@@ -30,8 +30,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import geministub.GeminiStub
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -152,6 +155,23 @@ class PanelTest {
         // Blue over the red picture, not over the white screenshot.
         val tweak = pictureIn(ask("Now make it blue"))
         assertTrue(Color.green(tweak.getPixel(60, 40)) < 170)
+    }
+
+    @Test fun aPictureReplyWithNeitherTextNorPictureSaysSoAndRecordsNoPicture() {
+        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex -> val b = """{"candidates":[{"content":{"parts":[]}}]}""".toByteArray()
+                ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+            start()
+        }
+        GeminiDirect.base = "http://127.0.0.1:${empty.address.port}"
+        val panel = open()
+        val reply = try { ask("Draw me a cat picture") } finally { empty.stop(0) }
+        val said = "I couldn't make that picture. Try describing it differently."
+        assertEquals(said, reply.text.toString())
+        assertEquals(View.VISIBLE, reply.visibility)
+        @Suppress("UNCHECKED_CAST")
+        val turns = Panel::class.java.getDeclaredField("turns").apply { isAccessible = true }.get(panel) as List<Turn>
+        assertEquals(said, turns.last().text)
     }
 
     @Test fun voiceFillsTheBoxAndSendsTheFinalResult() {
