@@ -251,10 +251,10 @@ class Panel(private val ctx: Context, private val shot: Bitmap, private val onCl
         addUser(q)
 
         // The first message also carries the screenshot, so Gemini sees what you were looking at.
-        val asksForImage = turns.isEmpty()
+        val firstQuestion = turns.isEmpty()
         // If this looks like a change to something you have already made, build it into a new picture.
         val isImageRequest = Ai.wantsImage(q, lastImage != null)
-        val userTurn = if (asksForImage) Turn("user", q, shot) else Turn("user", q)
+        val userTurn = if (firstQuestion) Turn("user", q, shot) else Turn("user", q)
         // The user turn joins the history before the request starts. Both paths rely on it being
         // the last entry, and they remove it again if the request fails.
         turns += userTurn
@@ -267,12 +267,9 @@ class Panel(private val ctx: Context, private val shot: Bitmap, private val onCl
             val reply = addAnswer("Making the picture…")
             Thread {
                 try {
-                    // The request carries the last picture made, or the screenshot if there is none yet.
-                    val req = ArrayList<Turn>(2)
                     // An image request sends only this one turn, not the conversation: the last
                     // picture made, or the screenshot if none has been made yet.
-                    req += Turn("user", q, lastImage ?: shot)
-                    val (text, image) = backend.image(req)
+                    val (text, image) = backend.image(listOf(Turn("user", q, lastImage ?: shot)))
                     main.post {
                         // Replies arrive after the sheet may have closed and its window been
                         // removed, so do nothing once closed.
@@ -338,7 +335,7 @@ class Panel(private val ctx: Context, private val shot: Bitmap, private val onCl
 
     /** Keep the newest text in view while it streams, unless you have scrolled up to read. */
     private fun follow() {
-        val h = scroll.getChildAt(0)?.let { it.bottom } ?: return
+        val h = scroll.getChildAt(0)?.bottom ?: return
         // Count as at the bottom when less than 160 dp of content is left below the view. For
         // example, with content bottom 3000 px, view height 1200 px and scrollY 1700 px, 100 px is
         // left; at density 2 the limit is 320 px, so it scrolls.
