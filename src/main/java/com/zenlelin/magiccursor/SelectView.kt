@@ -82,10 +82,10 @@ class SelectView(
     private fun finish() {
         // Maps view coordinates to bitmap pixels; e.g. a 1080px shot in a 540px view gives 2, so
         // left 100 becomes 200.
-        val sx2 = shot.width.toFloat() / width
-        val sy2 = shot.height.toFloat() / height
-        val r = Rect((sel.left * sx2).toInt(), (sel.top * sy2).toInt(),
-            (sel.right * sx2).toInt(), (sel.bottom * sy2).toInt())
+        val xScale = shot.width.toFloat() / width
+        val yScale = shot.height.toFloat() / height
+        val r = Rect((sel.left * xScale).toInt(), (sel.top * yScale).toInt(),
+            (sel.right * xScale).toInt(), (sel.bottom * yScale).toInt())
         // Clamps to the bitmap when the drag went past the view edges.
         r.intersect(0, 0, shot.width, shot.height)
         onDone(r)
