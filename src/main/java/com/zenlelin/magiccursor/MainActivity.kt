@@ -13,6 +13,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Shader
 import android.graphics.Typeface
@@ -186,7 +187,7 @@ class MainActivity : Activity() {
         // While running, the button is a flat surface pill with normal text; while stopped, it is
         // the brand gradient with white text.
         power.background = if (running) round(p.surface, 26f) else brand()
-        power.setTextColor(if (running) p.text else 0xFFFFFFFF.toInt())
+        power.setTextColor(if (running) p.text else Color.WHITE)
         powerNote.text = if (running) "It's on. Shake your phone or tap the bubble in any app."
                          else "The bubble shows up on the side of your screen."
 
@@ -255,7 +256,7 @@ class MainActivity : Activity() {
     private fun button(label: String, primary: Boolean, onClick: () -> Unit) = TextView(this).apply {
         text = label; gravity = Gravity.CENTER; textSize = 15f
         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-        setTextColor(if (primary) 0xFFFFFFFF.toInt() else p.text)
+        setTextColor(if (primary) Color.WHITE else p.text)
         background = if (primary) brand() else round(p.bg, 26f)
         setPadding(dp(18f), dp(11f), dp(18f), dp(11f)); setOnClickListener { onClick() }
     }
